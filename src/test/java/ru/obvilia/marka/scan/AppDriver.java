@@ -48,7 +48,7 @@ final class AppDriver {
     static boolean until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException stop) { return false; }
         }
@@ -72,9 +72,7 @@ final class AppDriver {
         AlertDialog dialog = dialog();
         if (dialog == null || !dialog.isShowing()) return "";
         StringBuilder out = new StringBuilder(String.valueOf(shadowOf(dialog).getTitle())).append('\n');
-        for (CharSequence item : shadowOf(dialog).getItems() == null ? new CharSequence[0] : shadowOf(dialog).getItems()) {
-            out.append(item).append('\n');
-        }
+        if (dialog.getListView() != null) for (CharSequence item : shadowOf(dialog).getItems()) out.append(item).append('\n');
         return out.append(texts(dialog.getWindow().getDecorView())).toString();
     }
 
