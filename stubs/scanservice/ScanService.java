@@ -162,7 +162,12 @@ public final class ScanService {
             } else if (path.equals("/api/scan/check-scope")) {
                 send(exchange, 200, new JSONObject().put("organizations", scope(query.getOrDefault("inn", ""))));
             } else if (path.equals("/api/scan/check-member")) {
-                send(exchange, 200, checkMember(body(exchange)));
+                JSONObject request = body(exchange);
+                if (scope(request.getString("selected_inn")).toString().contains("\"" + request.getString("inn") + "\"")) {
+                    send(exchange, 200, checkMember(request));
+                } else {
+                    send(exchange, 409, new JSONObject().put("error", "Организация не входит в мультикабинет выбранной"));
+                }
             } else if (path.equals("/api/scan/shelf-remove")) {
                 send(exchange, 200, shelfRemove(body(exchange)));
             } else if (path.equals("/api/scan/shelf-remove/target")) {
@@ -318,6 +323,13 @@ public final class ScanService {
         JSONArray codes = request.getJSONArray("codes");
         JSONArray items = new JSONArray();
         String now = LocalDateTime.now().withNano(0).toString();
+        JSONArray missing = data.getJSONObject("missing_contracts").optJSONArray(inn);
+        for (int i = 0; missing != null && i < codes.length(); i++) {
+            String gtin = codes.getString(i).matches("01[0-9]{14}.*") ? codes.getString(i).substring(2, 16) : "";
+            if (missing.toString().contains("\"" + gtin + "\"")) {
+                return new JSONObject().put("ok", true).put("check_status", "unavailable").put("reason_code", "product_group_contract_missing");
+            }
+        }
         for (int i = 0; i < codes.length(); i++) {
             String code = codes.getString(i);
             JSONObject item = new JSONObject().put("code", code);
