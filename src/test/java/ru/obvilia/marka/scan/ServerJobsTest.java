@@ -222,7 +222,10 @@ public class ServerJobsTest {
     public void updateShowsTheBannerAndHandsAVerifiedFileToTheInstaller() throws Exception {
         AppDriver app = AppDriver.open();
         assertTrue(app.screen(), app.shows("⬆️ Обновите приложение до v2.4.0"));
-        app.tap("⬆️ Обновите приложение до v2.4.0");
+        app.tap("Подключение и меню");
+        AppDriver.tapItem("Проверить обновления (v2.3.0)");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogShows("Доступно обновление v2.4.0"));
+        AppDriver.tapButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppDriver.dialogText(), AppDriver.dialogShows("Разрешите установку обновлений"));
         AppDriver.tapButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app.activity).getNextStartedActivity().getAction());
