@@ -163,7 +163,7 @@ public final class ScanService {
                 send(exchange, 200, new JSONObject().put("organizations", scope(query.getOrDefault("inn", ""))));
             } else if (path.equals("/api/scan/check-member")) {
                 JSONObject request = body(exchange);
-                if (scope(request.getString("selected_inn")).toString().contains("\"" + request.getString("inn") + "\"")) {
+                if (inScope(request.getString("selected_inn"), request.getString("inn"))) {
                     send(exchange, 200, checkMember(request));
                 } else {
                     send(exchange, 409, new JSONObject().put("error", "Организация не входит в мультикабинет выбранной"));
@@ -223,6 +223,13 @@ public final class ScanService {
         JSONArray inns = data.getJSONObject("scopes").optJSONArray(inn);
         for (int i = 0; inns != null && i < inns.length(); i++) scope.put(organization(inns.getString(i)));
         return scope;
+    }
+
+    /** Whether a scan for selectedInn reaches the organization inn. */
+    private boolean inScope(String selectedInn, String inn) throws JSONException {
+        JSONArray inns = data.getJSONObject("scopes").optJSONArray(selectedInn);
+        for (int i = 0; inns != null && i < inns.length(); i++) if (inns.getString(i).equals(inn)) return true;
+        return false;
     }
 
     private JSONObject organization(String inn) throws JSONException {
@@ -358,7 +365,7 @@ public final class ScanService {
         String inn = request.getString("inn");
         String reason = request.getString("reason");
         JSONObject result = new JSONObject().put("inn", inn);
-        if (scope(data.getJSONObject("device").getString("inn")).toString().indexOf("\"" + inn + "\"") < 0) {
+        if (!inScope(data.getJSONObject("device").getString("inn"), inn)) {
             return result.put("removed", false).put("warning", "Нет доступа к организации с ИНН " + inn);
         }
         Mark mark = parse(request.getString("code"));
@@ -409,7 +416,7 @@ public final class ScanService {
         String inn = query.getOrDefault("inn", "");
         JSONObject task = task(batch);
         JSONObject answer = new JSONObject().put("batch", batch);
-        if (!inn.isEmpty() && scope(data.getJSONObject("device").getString("inn")).toString().indexOf("\"" + inn + "\"") < 0) {
+        if (!inn.isEmpty() && !inScope(data.getJSONObject("device").getString("inn"), inn)) {
             return answer.put("found", false).put("inn_access_denied", true).put("requested_inn", inn);
         }
         if (task == null) return answer.put("found", false);

@@ -120,7 +120,7 @@ final class AppDriver {
         settle();
     }
 
-    private static View findText(View view, String label) {
+    static View findText(View view, String label) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(label) && view.isShown()) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

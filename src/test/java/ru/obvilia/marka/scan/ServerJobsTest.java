@@ -53,21 +53,7 @@ public class ServerJobsTest {
 
     private static int colorOf(AppDriver app, String text) {
         AppDriver.until(() -> app.screen().contains(text));
-        return findText(app, text).getCurrentTextColor();
-    }
-
-    private static TextView findText(AppDriver app, String text) {
-        for (TextView view : textViews(app.activity.getWindow().getDecorView())) if (view.getText().toString().equals(text)) return view;
-        throw new AssertionError(text);
-    }
-
-    private static java.util.List<TextView> textViews(android.view.View view) {
-        java.util.List<TextView> views = new java.util.ArrayList<>();
-        if (view instanceof TextView) views.add((TextView) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.addAll(textViews(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return views;
+        return ((TextView) AppDriver.findText(app.activity.getWindow().getDecorView(), text)).getCurrentTextColor();
     }
 
     @Test
