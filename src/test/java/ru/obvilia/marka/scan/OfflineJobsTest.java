@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Jobs that need no server: the opening screen, the menu, hand checks and the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,26 @@ public class OfflineJobsTest {
         app.checkByHand("Проверить код вручную", GOOD.replace("93aNVL", "93bXYZ"));
         assertTrue(app.screen(), app.shows("Марка уже сканировалась"));
         assertTrue(app.screen(), app.shows("Проверки в очереди: 2"));
+    }
+
+    @Test
+    public void aScanStillBeingSavedWhenTheScreenIsDestroyedPlaysNoReleasedTone() throws Exception {
+        connected();
+        AppDriver app = AppDriver.open();
+        // Holds the app's database thread so the scan's answer arrives after onDestroy, as on a rotation.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        java.lang.reflect.Field database = MainActivity.class.getDeclaredField("dbExecutor");
+        database.setAccessible(true);
+        ((java.util.concurrent.Executor) database.get(app.activity)).execute(() -> {
+            try { hold.await(); } catch (InterruptedException stop) { }
+        });
+        app.checkByHand("Проверить код вручную", GOOD);
+        app.controller.pause().stop().destroy();
+        ShadowToneGenerator.reset();
+        hold.countDown();
+        AppDriver.settle();
+        assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(2, new QueueStore(app.activity).pendingCount(new SessionStore(app.activity).account()));
     }
 
     @Test
