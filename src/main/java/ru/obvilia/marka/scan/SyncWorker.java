@@ -265,13 +265,13 @@ public final class SyncWorker extends Worker {
             if (retry.isEmpty()) return StepOutcome.OK;
             // Only codes not completed by the batch response go into the single-request fallback.
             return fallbackToSingles(api, queue, session, retry, stopRequested, deadline);
-        } catch (ApiClient.ApiException api401) {
+        } catch (ApiClient.ApiException apiError) {
             // Blocks only the first job of the group, then pauses the session; the other jobs stay
             // queued.
-            if (api401.status == 401 || api401.status == 403) {
+            if (apiError.status == 401 || apiError.status == 403) {
                 queue.block(first.id, "reauthentication_required"); session.pauseAuth(); return StepOutcome.STOP_AUTH;
             }
-            if (api401.status == 502 || api401.status == 503 || api401.status == 504 || api401.status == 429) {
+            if (apiError.status == 502 || apiError.status == 503 || apiError.status == 504 || apiError.status == 429) {
                 queue.retry(first.id, "temporary_server_error"); return StepOutcome.ABORT_RETRY;
             }
             // Any other HTTP error status is not treated as fatal for the batch; each code is
@@ -333,21 +333,21 @@ public final class SyncWorker extends Worker {
                 queue.retry(job.id, result.reason);
                 return StepOutcome.ITEM_DEFERRED;
             }
-        } catch (ApiClient.ApiException api401) {
-            if (api401.status == 401 || api401.status == 403) {
+        } catch (ApiClient.ApiException apiError) {
+            if (apiError.status == 401 || apiError.status == 403) {
                 queue.block(job.id, "reauthentication_required");
                 session.pauseAuth();
                 return StepOutcome.STOP_AUTH;
-            } else if (api401.status == 409) {
+            } else if (apiError.status == 409) {
                 // 409 blocks this job but returns OK, so the run continues with the next job.
                 queue.block(job.id, "task_not_applicable");
-            } else if (api401.status == 502 || api401.status == 503 || api401.status == 504 || api401.status == 429) {
+            } else if (apiError.status == 502 || apiError.status == 503 || apiError.status == 504 || apiError.status == 429) {
                 queue.retry(job.id, "temporary_server_error");
                 return StepOutcome.ABORT_RETRY;
             } else {
                 // The status goes into the reason, so a 400 response is stored as
                 // request_rejected_http_400.
-                queue.block(job.id, "request_rejected_http_" + api401.status);
+                queue.block(job.id, "request_rejected_http_" + apiError.status);
             }
         } catch (IOException offline) {
             queue.retry(job.id, "network_unavailable");
