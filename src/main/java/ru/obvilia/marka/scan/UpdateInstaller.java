@@ -66,7 +66,7 @@ final class UpdateInstaller {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(30000);
-                connection.setRequestProperty("User-Agent", "MarkaNative/2.3");
+                connection.setRequestProperty("User-Agent", ApiClient.USER_AGENT);
                 int status = connection.getResponseCode();
                 if (status != 200) {
                     main.post(() -> callback.onError("Сервер вернул код " + status + " при загрузке APK"));
@@ -89,9 +89,9 @@ final class UpdateInstaller {
                         // gives 50. A callback is posted only when the percent changes.
                         int percent = total > 0 ? (int) Math.min(99, done * 100 / total) : -1;
                         if (percent != lastPercent) {
-                            final int shown = percent; final long bytes = done; final long all = total;
+                            final long bytes = done; final long all = total;
                             lastPercent = percent;
-                            main.post(() -> callback.onProgress(shown, bytes, all));
+                            main.post(() -> callback.onProgress(percent, bytes, all));
                         }
                     }
                 }
